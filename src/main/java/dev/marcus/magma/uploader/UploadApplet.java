@@ -1,5 +1,7 @@
 package dev.marcus.magma.uploader;
 
+import de.pritedex.uploader.util.UploadFile;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;

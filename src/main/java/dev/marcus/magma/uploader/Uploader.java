@@ -1,5 +1,7 @@
 package dev.marcus.magma.uploader;
 
+import de.pritedex.uploader.util.UploadFile;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
