@@ -206,6 +206,8 @@ public class Uploader extends SwingWorker<Void, Integer> {
             try {
                 outStream.flush();
                 outStream.writeBytes(tail);
+                // Closed before the response is read: closing it after that throws "closed".
+                outStream.close();
                 //transfer finished!
             } catch (IOException ioe) {
                 throw new Exception(Translation.getInstance().getMessage("dataSendError"));
@@ -227,7 +229,7 @@ public class Uploader extends SwingWorker<Void, Integer> {
                 throw new Exception(Translation.getInstance().getMessage("failedToSave"));
             }
         }
-        //close connection
+        //close connection (a second close does nothing)
         outStream.close();
 
         System.out.println("all done, sending back null");
