@@ -143,6 +143,7 @@ public class TestSupport {
 	public static Object answerDialog(Object value) throws InterruptedException {
 		final JOptionPane pane = waitForDialog(JOptionPane.class);
 		SwingUtilities.invokeLater(() -> pane.setValue(value));
+		waitUntil(() -> !pane.isShowing());
 		return pane.getMessage();
 	}
 
@@ -153,6 +154,7 @@ public class TestSupport {
 			chooser.setSelectedFiles(files);
 			chooser.approveSelection();
 		});
+		waitUntil(() -> !chooser.isShowing());
 	}
 
 	/** Closes every dialog left open, so that no test blocks the run. */
