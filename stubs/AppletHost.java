@@ -11,10 +11,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 public class AppletHost {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(final String[] args) throws Exception {
         final Applet applet = (Applet) Class.forName(args[0]).getDeclaredConstructor().newInstance();
         final URL codeBase = new URL(args[1]);
         final Map<String, String> parameters = new HashMap<String, String>();
@@ -46,14 +47,19 @@ public class AppletHost {
             public void appletResize(int width, int height) {
             }
         });
-        JFrame frame = new JFrame(args[0]);
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        // the size that a page's applet tag would give it
-        applet.setPreferredSize(new Dimension(450, 500));
-        frame.add(applet);
-        frame.pack();
-        frame.setVisible(true);
         applet.init();
         applet.start();
+        // Shown after what init() left on the event thread, as a page lays out a started applet.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                JFrame frame = new JFrame(args[0]);
+                frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+                // the size that a page's applet tag would give it
+                applet.setPreferredSize(new Dimension(450, 500));
+                frame.add(applet);
+                frame.pack();
+                frame.setVisible(true);
+            }
+        });
     }
 }
