@@ -37,7 +37,9 @@ public class UploadListPanelTest {
 	@After
 	public void stop() {
 		TestSupport.closeDialogs();
-		server.hold = null;
+		if (server.hold != null) {
+			server.hold.countDown();
+		}
 		server.stop();
 		executor.shutdownNow();
 	}
