@@ -45,7 +45,8 @@ public class UploadServer {
                 boolean closed = pieces[pieces.length - 1].startsWith("--");
                 for (int i = 1; closed && i < pieces.length - 1; i++) {
                     int end = pieces[i].indexOf("\r\n\r\n");
-                    String headers = pieces[i].substring(0, end);
+                    // Part headers, file names among them, are UTF-8.
+                    String headers = new String(pieces[i].substring(0, end).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                     String value = pieces[i].substring(end + 4, pieces[i].length() - 2);
                     if (attribute(headers, "filename") != null) {
                         fileName = attribute(headers, "filename");

@@ -12,10 +12,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -155,6 +159,20 @@ public class TestSupport {
 			chooser.approveSelection();
 		});
 		waitUntil(() -> !chooser.isShowing());
+	}
+
+	/** Whether this process holds file open, from its descriptors in /proc. */
+	public static boolean isOpen(File file) throws IOException {
+		final Path path = file.toPath().toRealPath();
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.anyMatch(descriptor -> {
+				try {
+					return Files.readSymbolicLink(descriptor).equals(path);
+				} catch (IOException e) {
+					return false; // closed meanwhile
+				}
+			});
+		}
 	}
 
 	/** Closes every dialog left open, so that no test blocks the run. */

@@ -71,9 +71,19 @@ public class UploadPanel extends JPanel implements ActionListener {
                         uploadProgressBar.setString("Canceled!");
                     } else if(event.getNewValue().toString().equals("DONE") && !UploadPanel.this.uploader.isCancelled()){
                         // The finished flag lets the applet's clear and upload-all actions tell
-                        // this row apart.
-                        UploadPanel.this.finished = true;
-                        uploadProgressBar.setString("Finished!");
+                        // this row apart. get() rethrows what made the upload fail, so only an
+                        // upload that ended normally counts as finished.
+                        try {
+                            UploadPanel.this.uploader.get();
+                            UploadPanel.this.finished = true;
+                            uploadProgressBar.setString("Finished!");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            // A worker runs only once, so a failed row, like a canceled one, is
+                            // skipped by upload-all and dropped by clear.
+                            UploadPanel.this.canceled = true;
+                            uploadProgressBar.setString("Failed!");
+                        }
                         UploadPanel.this.enableButtons(false, false, true);
                     }
                 }
@@ -139,13 +149,17 @@ public class UploadPanel extends JPanel implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         if(e.getSource().equals(this.cancelButton)) 	{
             // cancel(true) interrupts the worker, and its read loop stops at the next isCancelled
-            // check; canceled marks the row for the applet's clear.
+            // check; canceled marks the row for the applet's clear. A canceled worker cannot run
+            // again, so only clear stays enabled.
             this.uploader.cancel(true);
             this.canceled = true;
-            this.enableButtons(true, false, true);
+            this.enableButtons(false, false, true);
         }else if(e.getSource().equals(this.uploadButton)) {
             this.startUpload();
         }else if (e.getSource().equals(this.clearButton)) {
+            // Marked canceled so that the applet's list, which its clear rebuilds the view from and
+            // upload-all starts rows from, drops the removed row too.
+            this.canceled = true;
             ((UploadListPanel) this.getParent()).removeComponent(this);
         }
     }

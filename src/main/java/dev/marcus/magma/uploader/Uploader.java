@@ -62,8 +62,8 @@ public class Uploader extends SwingWorker<Void, Integer> {
                             "Content-Type: application/octet-stream\r\n\r\n";
 
 
-        // Header lengths count chars, which matches writeBytes sending one byte per char.
-        long contentLength = metaData.length() + fileHeader.length() + this.uploadFile.getFile().length();
+        // The headers go out as UTF-8, so their lengths count UTF-8 bytes.
+        long contentLength = metaData.getBytes("UTF-8").length + fileHeader.getBytes("UTF-8").length + this.uploadFile.getFile().length();
 
         this.connection.setRequestProperty("Content-Length", String.valueOf(contentLength));
 
@@ -77,9 +77,9 @@ public class Uploader extends SwingWorker<Void, Integer> {
         this.connection.connect();
         DataOutputStream dos = new DataOutputStream(this.connection.getOutputStream());
 
-        dos.writeBytes(metaData);
+        dos.write(metaData.getBytes("UTF-8"));
         dos.flush();
-        dos.writeBytes(fileHeader);
+        dos.write(fileHeader.getBytes("UTF-8"));
         dos.flush();
 
         //File Upload
@@ -93,21 +93,27 @@ public class Uploader extends SwingWorker<Void, Integer> {
         // An empty file reads -1 at once, so the progress division never sees a zero size.
         byte[] buffer = new byte[bufferSize];
         // read file and write it into form...
-        while ((result = in.read(buffer)) != -1 && !this.isCancelled()){
-            chunks++;
-            dos.write(buffer, 0, result);
-            dos.flush();
-            // Every read counts as a full 1024-byte chunk, so the last partial read can pass the
-            // size and progress is capped at 100. A 2500-byte file reports 40, 81, then 100.
-            if(chunks * 1024 > imgSize){
-                this.setProgress(100);
-            } else {
-                int prog = (int) ((chunks * 1024 * 100) / this.uploadFile.getFile().length());
-                this.setProgress(prog);
+        try {
+            while ((result = in.read(buffer)) != -1 && !this.isCancelled()){
+                chunks++;
+                dos.write(buffer, 0, result);
+                dos.flush();
+                // Every read counts as a full 1024-byte chunk, so the last partial read can pass
+                // the size and progress is capped at 100. A 2500-byte file reports 40, 81, then
+                // 100.
+                if(chunks * 1024 > imgSize){
+                    this.setProgress(100);
+                } else {
+                    int prog = (int) ((chunks * 1024 * 100) / this.uploadFile.getFile().length());
+                    this.setProgress(prog);
+                }
             }
+        } finally {
+            in.close();
         }
-        // On cancel the tail is not written and the response is not read. Otherwise getInputStream
-        // completes the request and the response body is only printed.
+        // On cancel the tail is not written and the response is not read; disconnect closes the
+        // unfinished request. Otherwise getInputStream completes the request and the response
+        // body is only printed.
         if(!this.isCancelled()){
             dos.flush();
 
@@ -120,8 +126,10 @@ public class Uploader extends SwingWorker<Void, Integer> {
             while ((line = br.readLine()) != null) {
                 res += line + "\n";
             }
+            br.close();
             System.out.println(res);
         } else {
+            this.connection.disconnect();
             System.out.println("Upload canceled");
         }
 

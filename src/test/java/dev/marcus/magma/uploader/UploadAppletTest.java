@@ -1,6 +1,7 @@
 package dev.marcus.magma.uploader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.pritedex.uploader.TestSupport;
@@ -8,6 +9,7 @@ import de.pritedex.uploader.TestSupport;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JToolBar;
@@ -38,6 +40,9 @@ public class UploadAppletTest {
         TestSupport.closeDialogs();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        if (server.hold != null) {
+            server.hold.countDown();
+        }
         server.stop();
     }
 
@@ -51,9 +56,25 @@ public class UploadAppletTest {
         return TestSupport.findAll(applet, UploadPanel.class);
     }
 
+    /** A row's button: 0 upload, 1 cancel, 2 remove. */
+    private static JButton button(UploadPanel row, int index) {
+        return TestSupport.findAll(row, JButton.class).get(index);
+    }
+
+    private UploadPanel addFile(String content) throws Exception {
+        File file = File.createTempFile("row", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), content.getBytes("ISO-8859-1"));
+        int before = rows().size();
+        click(0);
+        TestSupport.choose(file);
+        TestSupport.waitUntil(() -> rows().size() == before + 1);
+        return rows().get(before);
+    }
+
     @Test
     public void addedFilesAndFolderUploadWithTheirPartsAndClearRemovesThem() throws Exception {
-        File file = File.createTempFile("one", ".txt");
+        File file = File.createTempFile("żółw é", ".txt");
         file.deleteOnExit();
         Files.write(file.toPath(), "first file".getBytes("ISO-8859-1"));
         File folder = Files.createTempDirectory("folder").toFile();
@@ -71,10 +92,13 @@ public class UploadAppletTest {
         TestSupport.waitUntil(() -> server.requests() == 2 && rows().stream().allMatch(UploadPanel::isFinished));
 
         for (File sent : new File[] {file, inFolder}) {
+            // The name goes out as UTF-8; the server keeps the body as ISO-8859-1, one char a byte.
+            String name = new String(sent.getName().getBytes("UTF-8"), "ISO-8859-1");
             String content = new String(Files.readAllBytes(sent.toPath()), "ISO-8859-1");
-            String part = "filename=\"" + sent.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+            String part = "filename=\"" + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n"
                     + content + "\r\n--";
             assertTrue(server.bodies.stream().anyMatch(body -> body.contains(part)));
+            assertFalse(TestSupport.isOpen(sent));
         }
         for (String body : server.bodies) {
             for (String field : new String[] {"foo\"\r\n\r\nFoo", "bar\"\r\n\r\nBar", "baz\"\r\n\r\nBaz"}) {
@@ -85,5 +109,32 @@ public class UploadAppletTest {
 
         click(3);
         TestSupport.waitUntil(() -> rows().isEmpty());
+
+        // A row removed by its own button is neither shown again by clear nor uploaded.
+        UploadPanel removed = addFile("removed");
+        SwingUtilities.invokeLater(() -> button(removed, 2).doClick());
+        click(3);
+        click(2);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(rows().isEmpty());
+        assertFalse(button(removed, 1).isEnabled());
+    }
+
+    @Test
+    public void failedAndCanceledRowsAreNotFinishedAndCanOnlyBeRemoved() throws Exception {
+        server.status = 500;
+        UploadPanel failed = addFile("failed");
+        click(2);
+        TestSupport.waitUntil(() -> server.requests() == 1 && button(failed, 2).isEnabled());
+        assertFalse(failed.isFinished());
+
+        server.hold = new CountDownLatch(1);
+        UploadPanel canceled = addFile("canceled");
+        SwingUtilities.invokeLater(() -> button(canceled, 0).doClick());
+        TestSupport.waitUntil(() -> server.requests() == 2);
+        SwingUtilities.invokeLater(() -> button(canceled, 1).doClick());
+        SwingUtilities.invokeLater(() -> button(canceled, 0).doClick());
+        TestSupport.waitUntil(() -> canceled.isCanceled());
+        assertTrue(button(canceled, 2).isEnabled());
     }
 }
