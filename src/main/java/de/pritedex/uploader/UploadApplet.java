@@ -111,7 +111,7 @@ public class UploadApplet extends JApplet implements ActionListener {
 			this.setVisible(true);
 
 		} catch (Exception e) {
-			// Nothing to do here.
+			e.printStackTrace();
 		}
 
 	}

@@ -29,11 +29,11 @@ public class Uploader extends SwingWorker<Void, Integer> {
     /**
      * time variable for upload start
      */
-    private long startTime;
+    private volatile long startTime;
     /**
      * current sent data
      */
-    private long sentData;
+    private volatile long sentData;
     /**
      * The upload url
      */
@@ -198,6 +198,10 @@ public class Uploader extends SwingWorker<Void, Integer> {
         } catch (IOException ie) {
             System.err.println(ie.getStackTrace());
             throw new Exception(Translation.getInstance().getMessage("fileReadError"));
+        } finally {
+            if (in != null) {
+                in.close();
+            }
         }
 
         // A cancelled upload skips the tail and the status check, so the body is left without its
@@ -213,10 +217,10 @@ public class Uploader extends SwingWorker<Void, Integer> {
                 throw new Exception(Translation.getInstance().getMessage("dataSendError"));
             }
             // Field 0 is the status line, so "HTTP/1.1 400 Bad Request" gives "400". Reading it
-            // completes the request. Codes not listed below, 200 among them, end normally.
+            // completes the request. Only 2xx codes, 200 among them, end normally.
             final String statusCode = connection.getHeaderField(0).split(" ")[1];
             System.out.println("statusCode: " + statusCode + " for " + uploadFile.getFile().getAbsolutePath());
-            //known error status codes are reported as exceptions
+            //error status codes are reported as exceptions, the known ones with their own text
             if (statusCode.equals("400")) {
                 throw new Exception(Translation.getInstance().getMessage("wrongRequestError"));
             } else if (statusCode.equals("403")) {
@@ -227,6 +231,8 @@ public class Uploader extends SwingWorker<Void, Integer> {
                 throw new Exception(Translation.getInstance().getMessage("ServletUploadError"));
             } else if (statusCode.equals("500")) {
                 throw new Exception(Translation.getInstance().getMessage("failedToSave"));
+            } else if (!statusCode.startsWith("2")) {
+                throw new Exception(Translation.getInstance().getMessage("ServletUploadError"));
             }
         }
         //close connection (a second close does nothing)

@@ -71,10 +71,13 @@ public class UploadListPanelTest {
 		UploadPanel failed = addRow();
 		assertEquals(Translation.getInstance().getMessage("invalidAppletError"), TestSupport.answerDialog(0));
 		assertFalse(failed.isFinished() || failed.isCanceled());
+		server.status = 404;
+		UploadPanel notFound = addRow();
+		assertEquals(Translation.getInstance().getMessage("ServletUploadError"), TestSupport.answerDialog(0));
 
 		server.hold = new CountDownLatch(1);
 		UploadPanel canceled = addRow();
-		TestSupport.waitUntil(() -> server.requests() == 3);
+		TestSupport.waitUntil(() -> server.requests() == 4);
 		SwingUtilities.invokeLater(() -> TestSupport.button(canceled, "toolTipCancel").doClick());
 		assertEquals(Translation.getInstance().getMessage("cancelUploadDialog"),
 				TestSupport.answerDialog(JOptionPane.YES_OPTION));
@@ -83,6 +86,6 @@ public class UploadListPanelTest {
 
 		assertTrue(list.isInProgress());
 		SwingUtilities.invokeAndWait(() -> list.removeFinishedAndCanceled());
-		assertArrayEquals(new Object[] {failed}, list.getComponents());
+		assertArrayEquals(new Object[] {notFound, failed}, list.getComponents());
 	}
 }
