@@ -40,7 +40,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 
 	private final JProgressBar uploadProgressBar = new JProgressBar(0, 100);
 
-	private final JSeparator seperator = new JSeparator();
+	private final JSeparator separator = new JSeparator();
 
 	private Uploader worker;
 
@@ -161,16 +161,16 @@ public class UploadPanel extends JPanel implements ActionListener {
 		this.clearButton.setEnabled(false);
 
 		// Layout
-		GroupLayout jPanel1Layout = new GroupLayout(this);
-		this.setLayout(jPanel1Layout);
-		jPanel1Layout.setHorizontalGroup(jPanel1Layout.createParallelGroup(
+		GroupLayout layout = new GroupLayout(this);
+		this.setLayout(layout);
+		layout.setHorizontalGroup(layout.createParallelGroup(
 				GroupLayout.Alignment.LEADING).addGroup(
-				jPanel1Layout.createSequentialGroup().addContainerGap().addGroup(
-						jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-								.addComponent(seperator, GroupLayout.DEFAULT_SIZE, 376,
+				layout.createSequentialGroup().addContainerGap().addGroup(
+						layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+								.addComponent(separator, GroupLayout.DEFAULT_SIZE, 376,
 										Short.MAX_VALUE).addGroup(
 										GroupLayout.Alignment.TRAILING,
-										jPanel1Layout
+										layout
 												.createSequentialGroup()
 												.addComponent(uploadProgressBar,
 														GroupLayout.DEFAULT_SIZE,
@@ -182,15 +182,15 @@ public class UploadPanel extends JPanel implements ActionListener {
 														LayoutStyle.ComponentPlacement.RELATED)
 												.addComponent(clearButton))
 								.addComponent(fileNameLabel)).addContainerGap()));
-		jPanel1Layout.setVerticalGroup(jPanel1Layout.createParallelGroup(
+		layout.setVerticalGroup(layout.createParallelGroup(
 				GroupLayout.Alignment.LEADING).addGroup(
-				jPanel1Layout
+				layout
 						.createSequentialGroup()
 						.addContainerGap()
 						.addComponent(fileNameLabel)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(
-								jPanel1Layout
+								layout
 										.createParallelGroup(GroupLayout.Alignment.LEADING)
 										.addComponent(cancelButton)
 										.addComponent(clearButton)
@@ -199,7 +199,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 												GroupLayout.DEFAULT_SIZE,
 												GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-						.addComponent(seperator, GroupLayout.PREFERRED_SIZE, 10,
+						.addComponent(separator, GroupLayout.PREFERRED_SIZE, 10,
 								GroupLayout.PREFERRED_SIZE).addContainerGap()));
 	}
 

@@ -35,7 +35,7 @@ public class UploadPanel extends JPanel implements ActionListener {
     private JButton uploadButton = new JButton(new ImageIcon("../pics/upload.png"));
     private JLabel fileNameLabel = null;
     private JProgressBar uploadProgressBar;
-    private JSeparator seperator = new JSeparator();
+    private JSeparator separator = new JSeparator();
 
     private boolean canceled = false;
     private boolean finished = false;
@@ -117,7 +117,7 @@ public class UploadPanel extends JPanel implements ActionListener {
                 .addGroup(groupLayout.createSequentialGroup()
                     .addContainerGap()
                     .addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
-                        .addComponent(this.seperator, GroupLayout.DEFAULT_SIZE, 376, Short.MAX_VALUE)
+                        .addComponent(this.separator, GroupLayout.DEFAULT_SIZE, 376, Short.MAX_VALUE)
                         .addGroup(Alignment.TRAILING, groupLayout.createSequentialGroup()
                             .addComponent(this.uploadProgressBar, GroupLayout.DEFAULT_SIZE, 304, Short.MAX_VALUE)
                             .addPreferredGap(ComponentPlacement.RELATED)
@@ -141,7 +141,7 @@ public class UploadPanel extends JPanel implements ActionListener {
                         .addComponent(clearButton)
                         .addComponent(uploadProgressBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                     .addPreferredGap(ComponentPlacement.RELATED)
-                    .addComponent(seperator, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(separator, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                     .addContainerGap())
         );
     }
