@@ -56,11 +56,11 @@ public class Uploader extends SwingWorker<Void, Integer> {
      *
      * @param url        The upload url
      * @param uploadFile The file to upload
-     * @param jessionId  The session id sent as cookie
+     * @param jsessionid The session id sent as cookie
      * @throws Exception connection error
      */
-    public Uploader(final String url, final UploadFile uploadFile, final String jessionId) throws Exception {
-        this.jsessionid = jessionId;
+    public Uploader(final String url, final UploadFile uploadFile, final String jsessionid) throws Exception {
+        this.jsessionid = jsessionid;
         try {
             this.url = new URL(url);
             // An http URL yields a plain HttpURLConnection, so this cast throws ClassCastException
@@ -166,7 +166,7 @@ public class Uploader extends SwingWorker<Void, Integer> {
             //send file data
             in = new BufferedInputStream(new FileInputStream(uploadFile.getFile()));
 
-            final long imgSize = uploadFile.getFile().length();
+            final long fileSize = uploadFile.getFile().length();
             int result;
             byte[] bytes = new byte[10240];
             // An empty file reads -1 at once, so the progress division below never runs with a
@@ -185,7 +185,7 @@ public class Uploader extends SwingWorker<Void, Integer> {
                 // sentData grows by a full 10240 per read even when fewer bytes came in, so the
                 // last read can pass the file size; this caps progress at 100. For example, a
                 // 25000-byte file reports 40, 81, then 100.
-                if (sentData > imgSize) {
+                if (sentData > fileSize) {
                     setProgress(100);
                 } else {
                     final int prog = (int) ((sentData * 100) / uploadFile.getFile().length());

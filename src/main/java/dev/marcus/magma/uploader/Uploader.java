@@ -86,7 +86,7 @@ public class Uploader extends SwingWorker<Void, Integer> {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(this.uploadFile.getFile()));
         int bufferSize = 1024;
         long chunks = 0;
-        long imgSize = this.uploadFile.getFile().length();
+        long fileSize = this.uploadFile.getFile().length();
         int result;
 
 
@@ -101,7 +101,7 @@ public class Uploader extends SwingWorker<Void, Integer> {
                 // Every read counts as a full 1024-byte chunk, so the last partial read can pass
                 // the size and progress is capped at 100. A 2500-byte file reports 40, 81, then
                 // 100.
-                if(chunks * 1024 > imgSize){
+                if(chunks * 1024 > fileSize){
                     this.setProgress(100);
                 } else {
                     int prog = (int) ((chunks * 1024 * 100) / this.uploadFile.getFile().length());
