@@ -63,7 +63,7 @@ public class UploadApplet extends JApplet implements ActionListener {
 
 	public void createGUI() {
 		// get parameters from HTML-Site
-		final String appletIdValue = this.getParameter("appletid");
+		this.appletId = this.getParameter("appletid");
 		String respUrl = this.getParameter("respURL");
 		
 		//just need to append the respUrl to the code base
@@ -82,7 +82,6 @@ public class UploadApplet extends JApplet implements ActionListener {
 		// retrive JSESSIONID from applet parameters
 		this.jsessionid = this.getParameter("jsessionid");
 		
-		this.appletId = appletIdValue;
 		this.serviceUrl = url;
 
 		// load GUI

@@ -282,7 +282,7 @@ public class Uploader extends SwingWorker<Void, Integer> {
         final String[] valKeys = {"B", "KB", "MB", "GB"};
         int currIndex = 0;
 
-        float transSpeed = (float) sentData;
+        float transSpeed = sentData;
         // whole seconds elapsed
         float duration = (System.currentTimeMillis() - this.startTime) / 1000;
         // The integer division runs before the float conversion, so 1999 ms counts as 1 s;

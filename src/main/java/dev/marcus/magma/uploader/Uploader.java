@@ -101,10 +101,10 @@ public class Uploader extends SwingWorker<Void, Integer> {
                 // Every read counts as a full 1024-byte chunk, so the last partial read can pass
                 // the size and progress is capped at 100. A 2500-byte file reports 40, 81, then
                 // 100.
-                if(chunks * 1024 > fileSize){
+                if(chunks * bufferSize > fileSize){
                     this.setProgress(100);
                 } else {
-                    int prog = (int) ((chunks * 1024 * 100) / this.uploadFile.getFile().length());
+                    int prog = (int) ((chunks * bufferSize * 100) / this.uploadFile.getFile().length());
                     this.setProgress(prog);
                 }
             }
